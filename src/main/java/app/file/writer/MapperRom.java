@@ -2,7 +2,7 @@ package app.file.writer;
 
 import app.file.error.RomException;
 import app.file.model.BlockKind;
-import app.file.model.LoaderOptions;
+import app.msx.cas.converter.options.LoaderOptions;
 
 public class MapperRom extends PlainRom {
 
