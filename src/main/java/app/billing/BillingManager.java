@@ -8,15 +8,16 @@ import android.util.Log;
 
 import br.com.beltavel.msx2cas.R;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-
-import d.a.a.a.a_2;
-import d.a.a.a.b_2;
-import d.a.a.a.f_2;
-import d.a.a.a.g;
-import d.a.a.a.h;
-import d.a.a.a.i;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,10 +26,10 @@ import java.util.List;
  * Also receives purchase updates through the listener interface it implements, registered in the
  * constructor.
  */
-public class BillingManager implements h {
+public class BillingManager implements PurchasesUpdatedListener {
 
     public final Context context;
-    public final d.a.a.a.c_2 billingClient;
+    public final BillingClient billingClient;
 
     /**
      * Singleton holding a Context; pass an application context to avoid keeping an activity alive.
@@ -39,22 +40,22 @@ public class BillingManager implements h {
     public BillingManager(Context context) {
         this.context = context;
 
-        d.a.a.a.c_2.a_2 builder = d.a.a.a.c_2.c(context);
-        builder.c(this);
-        builder.b();
-        billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(context);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
 
         // On disconnect the singleton is cleared so the next getInstance builds a fresh client.
-        billingClient.f(new d.a.a.a.e_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 instance = null;
             }
 
             @Override
-            public void a(g billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Response code 0 means success; only then are existing purchases queried.
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     Log.d("Billing", "In-app Billing up!");
                     onBillingReady(BillingManager.this);
                 } else
@@ -76,18 +77,18 @@ public class BillingManager implements h {
         return instance;
     }
 
-    private void onAcknowledgeResult(g billingResult) {
-        if (billingResult.a() == 0) {
+    private void onAcknowledgeResult(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
             setAdsRemoved(true);
         }
     }
 
-    private void launchPurchaseFlow(Activity activity, d.a.a.a.g billingResult, List skuDetailsList) {
+    private void launchPurchaseFlow(Activity activity, BillingResult billingResult, List skuDetailsList) {
         if (skuDetailsList != null && !skuDetailsList.isEmpty()) {
-            f_2.a_2 builder = f_2.e();
-            builder.b((SkuDetails) skuDetailsList.get(0));
-            f_2 params = builder.a();
-            billingClient.b(activity, params);
+            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+            builder.setSkuDetails((SkuDetails) skuDetailsList.get(0));
+            BillingFlowParams params = builder.build();
+            billingClient.launchBillingFlow(activity, params);
             // The calling activity is finished right after the flow starts, so nothing after this
             // may rely on it.
             activity.finish();
@@ -95,9 +96,9 @@ public class BillingManager implements h {
     }
 
     @Override
-    public void a(g billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // 7: item already owned
-        if (billingResult.a() == 7) {
+        if (billingResult.getResponseCode() == 7) {
             Log.i("Billing", "Already owned");
             setAdsRemoved(true);
         } else if (purchases != null)
@@ -111,13 +112,13 @@ public class BillingManager implements h {
     public void acknowledgePurchases(List<Purchase> purchases) {
         // Each purchase is acknowledged separately; any one success sets the ads-removed flag.
         for (Purchase purchase : purchases) {
-            a_2.a_3 builder = a_2.b();
-            builder.b(purchase.c());
-            a_2 params = builder.a();
+            AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+            builder.setPurchaseToken(purchase.getPurchaseToken());
+            AcknowledgePurchaseParams params = builder.build();
 
-            b_2 acknowledgePurchaseResponseListener = billingResult -> onAcknowledgeResult(billingResult);
+            AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = billingResult -> onAcknowledgeResult(billingResult);
 
-            billingClient.a(params, acknowledgePurchaseResponseListener);
+            billingClient.acknowledgePurchase(params, acknowledgePurchaseResponseListener);
         }
     }
 
@@ -133,7 +134,7 @@ public class BillingManager implements h {
     }
 
     public final void queryPurchases() {
-        List<Purchase> purchases = billingClient.d("inapp").a();
+        List<Purchase> purchases = billingClient.queryPurchases("inapp").getPurchasesList();
         Log.d("Billing", "isPurchased List: " + purchases);
 
         if (purchases != null && !purchases.isEmpty()) {
@@ -141,13 +142,13 @@ public class BillingManager implements h {
             // The flag is overwritten on each iteration, so the last purchase in the list decides
             // the final value.
             for (Purchase purchase : purchases) {
-                Log.d("Billing", "Purchase SKU: " + purchase.e());
-                Log.d("Billing", "Purchase State: " + purchase.b());
-                Log.d("Billing", "Purchase Ack: " + purchase.f());
+                Log.d("Billing", "Purchase SKU: " + purchase.getSku());
+                Log.d("Billing", "Purchase State: " + purchase.getPurchaseState());
+                Log.d("Billing", "Purchase Ack: " + purchase.isAcknowledged());
 
                 // 1: purchased state
-                setAdsRemoved(getRemoveAdsSku().equalsIgnoreCase(purchase.e()) &&
-                        purchase.b() == 1);
+                setAdsRemoved(getRemoveAdsSku().equalsIgnoreCase(purchase.getSku()) &&
+                        purchase.getPurchaseState() == 1);
             }
 
         } else
@@ -158,13 +159,13 @@ public class BillingManager implements h {
         List<String> skuList = new ArrayList<>();
         skuList.add(getRemoveAdsSku());
 
-        i.a_2 params = i.c();
-        params.b(skuList);
-        params.c("inapp");
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList);
+        params.setType("inapp");
 
         // Only the first returned SKU detail is used to launch the flow; an empty result does
         // nothing.
-        billingClient.e(params.a(), (billingResult, skuDetailsList) ->
+        billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) ->
                 launchPurchaseFlow(activity, billingResult, skuDetailsList));
     }
 

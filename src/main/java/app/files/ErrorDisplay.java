@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import br.com.beltavel.msx2cas.R;
 
-import app.errors.RomException;
+import app.file.error.RomException;
 
 /**
  * Shows error text in whatever views of the given layout exist; every target view except the OK

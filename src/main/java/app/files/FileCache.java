@@ -6,7 +6,9 @@ import android.util.Log;
 
 import app.filetype.FileType;
 
-import b.q.j;
+import androidx.preference.PreferenceManager;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,14 +43,14 @@ public class FileCache {
     public static String saveStreamToFile(String filePath, InputStream inputStream) throws IOException {
         File file = new File(filePath);
         try (OutputStream outputStream = new FileOutputStream(file)) {
-            f.a.a.a.a_2.a(inputStream, outputStream);
+            IOUtils.copy(inputStream, outputStream);
         }
         return file.exists() ? file.getAbsolutePath() : null;
     }
 
     public static File getCacheDir(Context context) {
         // Falls back to external storage root when no "cache_dir" preference is set.
-        String dir = j.b(context).getString("cache_dir",
+        String dir = PreferenceManager.getDefaultSharedPreferences(context).getString("cache_dir",
                 Environment.getExternalStorageDirectory().getAbsolutePath());
         return new File(Objects.requireNonNull(dir));
     }

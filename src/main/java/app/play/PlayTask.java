@@ -13,8 +13,8 @@ import app.files.ErrorDisplay;
 import app.files.FileCache;
 
 import app.msx.cas.converter.Converter;
-import app.msx.cas.converter.record.Record;
-import app.msx.cas.converter.error.RomException;
+import app.msx.cas.core.records.Record;
+import app.file.error.RomException;
 import app.msx.cas.converter.options.LoaderOptions;
 
 import java.io.ByteArrayInputStream;

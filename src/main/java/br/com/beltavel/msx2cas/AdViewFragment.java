@@ -36,8 +36,8 @@ public class AdViewFragment extends Fragment {
   }
   
   @Override
-  public void Z(Bundle savedInstanceState) {
-    super.Z(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     loadAd();
   }
   
@@ -61,7 +61,7 @@ public class AdViewFragment extends Fragment {
    * a purchased user ad-free.
    */
   public final boolean shouldShowAds() {
-    boolean adsRemoved = BillingManager.getInstance(this.t()).isAdsRemoved();
+    boolean adsRemoved = BillingManager.getInstance(this.getContext()).isAdsRemoved();
     
     if (adsRemoved) {
       if (this.adView != null) {
@@ -78,7 +78,7 @@ public class AdViewFragment extends Fragment {
     // kept, which matters because the view is swapped on configuration changes.
     AdView adView = this.adView;
     if (adView == null) {
-      adView = this.m().findViewById(R.id.mainAdView);
+      adView = this.getActivity().findViewById(R.id.mainAdView);
     }
     this.adView = adView;
     
@@ -103,7 +103,7 @@ public class AdViewFragment extends Fragment {
     super.onConfigurationChanged(newConfig);
     // The old view is taken from the layout, not from the field, so the replacement lands in the
     // same parent with the same layout params.
-    AdView oldView = this.m().findViewById(R.id.mainAdView);
+    AdView oldView = this.getActivity().findViewById(R.id.mainAdView);
     FrameLayout.LayoutParams oldAdLayout = (FrameLayout.LayoutParams) oldView.getLayoutParams();
     FrameLayout owner = (FrameLayout) oldView.getParent();
     owner.removeView(oldView);
@@ -111,10 +111,10 @@ public class AdViewFragment extends Fragment {
     // The size is read before the old view is torn down and copied onto the new one.
     AdSize adSize = this.adView.getAdSize();
     
-    this.adView.a();
+    this.adView.destroy();
     // Built with the application context so the new view does not hold on to the activity being
     // reconfigured.
-    this.adView = new AdView(this.m().getApplicationContext());
+    this.adView = new AdView(this.getActivity().getApplicationContext());
     this.adView.setAdSize(adSize);
     this.adView.setAdUnitId(this.getString(R.string.ad_unit_id));
     // Reusing the id keeps later findViewById lookups in loadAd working.
@@ -127,26 +127,26 @@ public class AdViewFragment extends Fragment {
   }
   
   @Override
-  public void A0() {
-    super.A0();
+  public void onResume() {
+    super.onResume();
     if (this.shouldShowAds()) {
-      this.adView.d();
+      this.adView.resume();
     }
   }
   
   @Override
-  public void k0() {
+  public void onDestroy() {
     if (this.shouldShowAds()) {
-      this.adView.a();
+      this.adView.destroy();
     }
-    super.k0();
+    super.onDestroy();
   }
   
   @Override
-  public void v0() {
+  public void onPause() {
     if (this.shouldShowAds()) {
-      this.adView.c();
+      this.adView.pause();
     }
-    super.v0();
+    super.onPause();
   }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
-import b.l.d.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.InputStream;
 /**
  * Shows a bundled HTML announcement and returns to the main screen when closed.
  */
-public class AnnounceActivity extends d_2 {
+public class AnnounceActivity extends FragmentActivity {
     
     public void close(View view) {
         this.startActivity(new Intent(this.getBaseContext(), MainActivity.class));

@@ -17,11 +17,11 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import b.l.d.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import br.com.beltavel.msx2cas.prefs.SettingsActivity;
 
-import app.msx.cas.core.errors.RomException;
+import app.file.error.RomException;
 import app.msx.cas.core.records.Record;
 import app.msx.cas.core.records.RecordParser;
 
@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 @SuppressWarnings("WeakerAccess")
-public class CasActivity extends d_2 {
+public class CasActivity extends FragmentActivity {
     
     public LinkedList<Integer> selectedItems;
     

@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import app.msx.cas.core.options.LoaderOptions;
+import common.lib.core.audio.encoding.SampleRate;
 import app.msx.cas.core.records.Record;
 import app.files.ErrorDisplay;
 import app.files.FileCache;
 import app.play.PlayTask;
 
-import b.l.d.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ import java.io.File;
  * Converts either chosen records or a whole file and plays the result; leaving the screen stops
  * the conversion.
  */
-public class ConvertActivity extends d_2 {
+public class ConvertActivity extends FragmentActivity {
     
     public PlayTask converter;
     
@@ -67,7 +67,7 @@ public class ConvertActivity extends d_2 {
         
         ErrorDisplay errorDisplay = new ErrorDisplay(view);
         this.converter = PlayTask.create(errorDisplay, this.getBaseContext());
-        this.converter.setSampleRate(prefs.getString("sample_rate", String.valueOf(LoaderOptions.sr22050.getValue())));
+        this.converter.setSampleRate(prefs.getString("sample_rate", String.valueOf(SampleRate.sr22050.getValue())));
         
         // The turbo flag is read from the "invert_wavform" key and strict mode from "reset_rom";
         // renaming keys must keep these pairs.

@@ -23,7 +23,7 @@ import app.catalog.SoftwareCatalog;
 import app.billing.BillingManager;
 import app.billing.ConverterRegistry;
 
-import b.l.d.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -37,7 +37,7 @@ import java.util.List;
  * Splash screen that picks a writable cache directory and loads the software catalogs before
  * opening the main screen.
  */
-public class InitActivity extends d_2 {
+public class InitActivity extends FragmentActivity {
     
     public SharedPreferences prefs;
     

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.widget.ImageButton;
 
 import common.lib.core.audio.encoding.SampleRate;
-import common.lib.core.platform.billing.BillingManager;
+import app.billing.BillingManager;
 import common.lib.core.platform.preference.AppCompatPreferenceActivity;
 import common.lib.core.platform.preference.RemoveAdsClickListener;
 
@@ -63,9 +63,9 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
      * otherwise the basic screen is used.
      */
     public final void loadPreferenceScreen() {
-        if (BillingManager.getInstance(getApplicationContext()).hasPurchased())
+        if (BillingManager.getInstance(getApplicationContext()).isAdsRemoved())
             addPreferencesFromResource(R.xml.app_settings_bought);
-        else if (BillingManager.getInstance(getApplicationContext()).getBillingClient() != null) {
+        else if (BillingManager.getInstance(getApplicationContext()).billingClient != null) {
             addPreferencesFromResource(R.xml.app_settings_iab);
             // Only this layout has a "remove_ads" entry, so the listener is attached in this
             // branch alone.

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
-import b.b.k.c_2;
-import b.l.d.s;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import br.com.beltavel.msx2cas.R;
 
-public class SettingsActivity extends c_2 {
+public class SettingsActivity extends AppCompatActivity {
 
 	// Extra-large screens are reported as multi-window mode
 	@Override public boolean isInMultiWindowMode() {
@@ -27,9 +27,9 @@ public class SettingsActivity extends c_2 {
 		
         // Replaces whatever fragment occupies the settings container, so recreation does not stack
         // duplicate fragments.
-        s fragmentTransaction = o().i();
-        fragmentTransaction.n(R.id.fragmentSettings, new SettingsFragment());
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentSettings, new SettingsFragment());
+        fragmentTransaction.commit();
         
         ImageButton backButton = (ImageButton) findViewById(R.id.preferencesBackButton);
         backButton.setOnClickListener(v -> onBackButtonClicked(v));

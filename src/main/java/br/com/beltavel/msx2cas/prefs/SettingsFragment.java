@@ -10,14 +10,14 @@ import androidx.preference.Preference;
 
 import app.billing.BillingManager;
 
-import b.q.g;
-import b.q.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
-import app.msx.cas.converter.options.LoaderOptions;
+import common.lib.core.audio.encoding.SampleRate;
 
 import br.com.beltavel.msx2cas.R;
 
-public class SettingsFragment extends g {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
 	public SharedPreferences preferences;
 	
@@ -25,7 +25,7 @@ public class SettingsFragment extends g {
 	 * Sets a preference's summary to the text shown for its new value. For list preferences a
 	 * value absent from the entry values clears the summary.
 	 */
-	public static final Preference.d_2 summaryUpdater = (preference, value) -> {
+	public static final Preference.OnPreferenceChangeListener summaryUpdater = (preference, value) -> {
 		String stringValue = value.toString();
 		CharSequence displayValue = stringValue;
 
@@ -33,63 +33,63 @@ public class SettingsFragment extends g {
 			// For list preferences, look up the display text that
 			// belongs to the value's index.
 			ListPreference listPreference = (ListPreference) preference;
-			int idx = listPreference.S0(stringValue);
+			int idx = listPreference.findIndexOfValue(stringValue);
 
 			// Show the resolved text on the preference.
-			displayValue = idx >= 0 ? listPreference.T0()[idx] : null;
+			displayValue = idx >= 0 ? listPreference.getEntries()[idx] : null;
 		}
 
-		preference.D0(displayValue);
+		preference.setSummary(displayValue);
 		// Returning true lets the new value be stored.
 		return true;
 	};
 
-	public final Preference.e_2 purchaseClickListener = (preference) -> startPurchase(preference);
+	public final Preference.OnPreferenceClickListener purchaseClickListener = (preference) -> startPurchase(preference);
 
 	private boolean startPurchase(Preference preference) {
-		BillingManager billingManager = BillingManager.getInstance(t());
-		billingManager.startPurchase(m());
+		BillingManager billingManager = BillingManager.getInstance(getContext());
+		billingManager.startPurchase(getActivity());
 		return true;
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onResume() {
+		super.onResume();
 		try {
-			PackageInfo pInfo = t().getPackageManager().getPackageInfo(t().getPackageName(), 0);
-			Preference appVersion = b("version_name");
+			PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+			Preference appVersion = findPreference("version_name");
 			// Version name is refreshed each time the fragment resumes.
-			appVersion.D0(pInfo.versionName);
+			appVersion.setSummary(pInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public void A1(Bundle bundle, String s) {
-		BillingManager billingManager = BillingManager.getInstance(t());
+	public void onCreatePreferences(Bundle bundle, String s) {
+		BillingManager billingManager = BillingManager.getInstance(getContext());
 
 		// Purchasers get a screen without the purchase entry, so remove_ads is looked up only in
 		// the other screen.
 		if (billingManager.isAdsRemoved()) {
-			I1(R.xml.app_settings_bought, s);
+			setPreferencesFromResource(R.xml.app_settings_bought, s);
 		} else {
-			I1(R.xml.app_settings_iab, s);
+			setPreferencesFromResource(R.xml.app_settings_iab, s);
 
-			Preference purchasePreference = b("remove_ads");
-			purchasePreference.B0(purchaseClickListener);
+			Preference purchasePreference = findPreference("remove_ads");
+			purchasePreference.setOnPreferenceClickListener(purchaseClickListener);
 		}
 	}
 
 	public final void setupSampleRate() {
-		Preference rate = b("sample_rate");
+		Preference rate = findPreference("sample_rate");
 
 		// Falls back to the 22050 rate when no sample rate has been saved.
-		String value = j.b(rate.s()).getString(rate.y(), String.valueOf(LoaderOptions.sr22050.getRate()));
+		String value = PreferenceManager.getDefaultSharedPreferences(rate.getContext()).getString(rate.getKey(), String.valueOf(SampleRate.sr22050.getValue()));
 
-		rate.A0(summaryUpdater);
+		rate.setOnPreferenceChangeListener(summaryUpdater);
 		// Called directly once so the summary shows before any change is made.
-		summaryUpdater.a(rate, value);
+		summaryUpdater.onPreferenceChange(rate, value);
 	}
 
 	public final void updateLastNotification() {
@@ -104,11 +104,11 @@ public class SettingsFragment extends g {
 	}
 	
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// preferences must be set here before updateLastNotification reads it.
-		this.preferences = v1().l();
+		this.preferences = getPreferenceManager().getSharedPreferences();
 
 		updateLastNotification();
 		setupSampleRate();
