@@ -68,9 +68,11 @@ public class PlayActivity extends FragmentActivity {
     }
 
     public final void showProgress() {
+        // Read first: once the player has stopped, the count read after it is the final one.
+        boolean running = this.player.isRunning();
         ProgressBar progressBar = this.findViewById(R.id.progressBar);
         progressBar.setProgress((int) (this.player.getBytesPlayed() * 100 / Math.max(1, this.player.getFileLength())));
-        if (this.player.isRunning()) {
+        if (running) {
             this.handler.postDelayed(this::showProgress, 250);
         }
     }
