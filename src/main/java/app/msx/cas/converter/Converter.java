@@ -10,7 +10,6 @@ import app.msx.cas.converter.options.LoaderOptions;
 import app.msx.cas.core.records.Record;
 import app.msx.cas.core.records.RecordParser;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -38,7 +37,7 @@ public class Converter {
 	public BaseWriter convertFile(String path) throws RomException {
 		byte[] data = FileLoader.read(path);
 		if (RecordParser.isCasHeader(data, 0)) {
-			return convertRecords(new RecordParser(new File(path)).parse());
+			return convertRecords(RecordParser.parse(data));
 		}
 		if (isRom(data, 0) || isRom(data, 0x4000)) {
 			return PlainRom.open(path, options).setCompact(strict);

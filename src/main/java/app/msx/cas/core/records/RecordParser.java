@@ -31,7 +31,10 @@ public class RecordParser {
 	}
 
 	public List<Record> parse() throws RomException {
-		byte[] data = FileLoader.read(file.getAbsolutePath());
+		return parse(FileLoader.read(file.getAbsolutePath()));
+	}
+
+	public static List<Record> parse(byte[] data) {
 		List<Record> records = new ArrayList<>();
 		Record record = null;
 		int offset = 0;
