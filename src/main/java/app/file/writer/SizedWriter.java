@@ -26,7 +26,9 @@ public class SizedWriter extends PlainRom {
 
 	@Override
 	public void writeData() throws RomException {
-		char type = this.readCartridgeType();
+		// A full dump's first 16 KB is a stub and its header is at 0x4000: it loads at 0x0000-0x7FFF
+		boolean fullDump = !(data[0] == 'A' && data[1] == 'B') && data[0x4000] == 'A' && data[0x4001] == 'B';
+		char type = fullDump ? 0 : this.readCartridgeType();
 
 		writeSilence(2); writeLongHeader(); writeBytes(BlockKind.BINARY.header()); writeBytes(fileName()); writeSilence(1);
 		this.writeBank(type, 0, 0x4000, emptyTail());

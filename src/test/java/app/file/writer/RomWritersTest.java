@@ -49,7 +49,7 @@ public class RomWritersTest {
 	 */
 	void assertParts(int size, int headerAt, boolean strict, String lastTail, int[]... parts) throws Throwable {
 		byte[] rom = rom(size, headerAt);
-		File file = folder.newFile("game" + size + strict + ".rom");
+		File file = folder.newFile("game" + size + strict + headerAt + ".rom");
 		Files.write(file.toPath(), rom);
 		Converter converter = new Converter(LoaderOptions.forSampleRate("22050"));
 		converter.setStrict(strict);
@@ -95,6 +95,7 @@ public class RomWritersTest {
 	public void rom32kIsTwoParts() throws Throwable {
 		assertParts(0x8000, 0, false, "emptyPlain", new int[] {0, 0x4000, 0x4000}, new int[] {0x4000, 0x8000, 0x8000});
 		assertParts(0x8000, 0, true, "emptyPlainCompact", new int[] {0, 0x4000, 0x4000}, new int[] {0x4000, 0x8000, 0x8000});
+		assertParts(0x8000, 0x4000, false, "emptyPlain", new int[] {0, 0x4000, 0}, new int[] {0x4000, 0x8000, 0x4000});
 	}
 
 	@Test

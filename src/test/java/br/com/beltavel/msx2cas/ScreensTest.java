@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -166,8 +167,7 @@ public class ScreensTest extends AppTest {
                 + "<dump><rom><hash>" + FileHasher.computeSha1(known) + "</hash></rom></dump></software></softwaredb>";
         ConverterRegistry.register(String.valueOf(R.raw.msxromdb), new SoftwareCatalog(new ByteArrayInputStream(catalog.getBytes())));
 
-        ActivityController<PlayActivity> controller = play(known);
-        PlayActivity screen = controller.get();
+        PlayActivity screen = play(known).get();
         assertEquals("Known - Maker (1985)", ((TextView) screen.findViewById(R.id.progressMsg)).getText().toString());
         ProgressBar progress = screen.findViewById(R.id.progressBar);
         waitFor("the whole file plays", () -> progress.getProgress() == 100);
@@ -178,12 +178,16 @@ public class ScreensTest extends AppTest {
         assertEquals(app.getString(R.string.play_action_play), playButton.getText().toString());
         playButton.performClick();
         assertFalse(screen.player.isPaused());
-        controller.pause();
-        assertFalse(screen.player.isRunning());
-        assertTrue(screen.isFinishing());
 
-        PlayActivity unknown = play(write(new File(cacheDir, "other.rom"), BINARY)).get();
+        // Held back, this player is still running when its screen is left
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<PlayActivity> controller = play(write(new File(cacheDir, "other.rom"), BINARY));
+        PlayActivity unknown = controller.get();
         assertEquals("other.rom", ((TextView) unknown.findViewById(R.id.progressMsg)).getText().toString());
+        assertTrue(unknown.player.isRunning());
+        controller.pause();
+        assertFalse(unknown.player.isRunning());
+        assertTrue(unknown.isFinishing());
     }
 
     @Test
