@@ -18,11 +18,11 @@ public class WavPlayer extends AsyncTask<Void, Void, Void> {
 
     public static final String TAG = WavPlayer.class.getName();
 
-    public boolean running = true;
+    public volatile boolean running = true;
     /**
      * Starts paused, but playFile clears it at once when playback begins.
      */
-    public boolean paused = true;
+    public volatile boolean paused = true;
     public long bytesPlayed;
 
     public final AudioTrack audioTrack;
@@ -51,9 +51,7 @@ public class WavPlayer extends AsyncTask<Void, Void, Void> {
     }
 
     public long getDurationMs() {
-        // Integer division before scaling truncates to whole seconds: 100000 bytes at 44100 Hz
-        // gives 2000 ms, not about 2268.
-        return getFileLength() / audioTrack.getSampleRate() * 1000L;
+        return getFileLength() * 1000L / audioTrack.getSampleRate();
     }
 
     public long getFileLength() {
@@ -81,7 +79,7 @@ public class WavPlayer extends AsyncTask<Void, Void, Void> {
             byte[] buffer = new byte[1024];
             int bytesRead;
 
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
+            while (running && (bytesRead = inputStream.read(buffer)) != -1) {
                 // Counted when read, before the write, so progress can lead the audio by up to one
                 // buffer.
                 bytesPlayed += bytesRead;
@@ -114,9 +112,8 @@ public class WavPlayer extends AsyncTask<Void, Void, Void> {
         running = false;
         paused = false;
 
-        // Only stops and releases when the track is paused or playing; a second call finds it
-        // stopped and skips release.
-        if (audioTrack.getPlayState() > AudioTrack.PLAYSTATE_STOPPED) {
+        // Stops and releases the track, played or not; a second call finds it released and skips.
+        if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             audioTrack.stop();
             audioTrack.release();
 

@@ -1,7 +1,6 @@
 package app.files;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import app.filetype.FileType;
@@ -49,9 +48,9 @@ public class FileCache {
     }
 
     public static File getCacheDir(Context context) {
-        // Falls back to external storage root when no "cache_dir" preference is set.
+        // Falls back to the app's own cache when no "cache_dir" preference is set.
         String dir = PreferenceManager.getDefaultSharedPreferences(context).getString("cache_dir",
-                Environment.getExternalStorageDirectory().getAbsolutePath());
+                context.getCacheDir().getAbsolutePath());
         return new File(Objects.requireNonNull(dir));
     }
 

@@ -166,9 +166,9 @@ public class PlayTask extends AsyncTask<Object, Void, Object> {
         try {
             if (object == null) {
                 callback.showErrorResId(R.string.error_writing_buffer);
-            } else if (RomException.class.equals(object.getClass())) {
+            } else if (object instanceof RomException) {
                 callback.showError((RomException) object);
-            } else if (Exception.class.equals(object.getClass())) {
+            } else if (object instanceof Exception) {
                 callback.showStackTrace((Exception) object);
             } else {
                 launchPlayer((BaseWriter) object);

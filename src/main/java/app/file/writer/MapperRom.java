@@ -49,8 +49,8 @@ public class MapperRom extends PlainRom {
 	public void validate() throws RomException {
 		char cartType = (char) data[3];
 		if (cartType >= 0x40 &&
-			data[0x4000] != 'A' &&
-			data[0x4001] != 'B'
+			(data[0x4000] != 'A' ||
+			data[0x4001] != 'B')
 		) {
 			throw RomException.of("mappers_not_supported");
 		}

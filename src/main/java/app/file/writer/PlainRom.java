@@ -182,7 +182,7 @@ public class PlainRom extends BaseWriter {
 			tail[7] = (char) (data[2]);
 			tail[8] = (char) (data[3]);
 
-		} else if (data[16384] == 'A' && data[16385] == 'B') {
+		} else if (data.length > 16385 && data[16384] == 'A' && data[16385] == 'B') {
 			// Skip first 16Kb ROM stub if are copying FullDump
 			tail[7] = (char) (data[16386]);
 			tail[8] = (char) (data[16387]);

@@ -33,11 +33,9 @@ public class AnnounceActivity extends FragmentActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        InputStream inputStream = null;
-        try {
-            // The raw resource is read as UTF-8 text and then base64-encoded so the WebView gets
-            // the markup unchanged by URL escaping.
-            inputStream = getResources().openRawResource(R.raw.announce);
+        // The raw resource is read as UTF-8 text and then base64-encoded so the WebView gets
+        // the markup unchanged by URL escaping.
+        try (InputStream inputStream = getResources().openRawResource(R.raw.announce)) {
             String html = readText(inputStream, "utf-8");
     
             byte[] data = html.getBytes();

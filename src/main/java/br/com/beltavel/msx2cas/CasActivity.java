@@ -52,7 +52,7 @@ public class CasActivity extends FragmentActivity {
     }
     
     private void exitSelectMode(View editButton) {
-        this.findViewById(R.id.selectButton).setVisibility(View.GONE);
+        this.findViewById(R.id.selectButton).setVisibility(View.VISIBLE);
         this.findViewById(R.id.playButton).setVisibility(View.GONE);
         this.findViewById(R.id.backButton).setVisibility(View.GONE);
     }

@@ -43,7 +43,7 @@ public class InitActivity extends FragmentActivity {
     
     public ProgressBar progressBar;
     
-    public boolean permissionPending;
+    public volatile boolean permissionPending;
     
     private void exitAppOnError(DialogInterface dialogInterface, int i) {
         this.finish();
@@ -270,7 +270,7 @@ public class InitActivity extends FragmentActivity {
                 Log.e("Init", ex.getMessage(), ex);
                 // Returning the message as a String is how onPostExecute tells failure from
                 // success.
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             
             return null;

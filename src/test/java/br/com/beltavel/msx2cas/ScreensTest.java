@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.billing.ConverterRegistry;
+import app.billing.WavPlayer;
 import app.catalog.SoftwareCatalog;
 import app.catalog.digest.FileHasher;
 import app.files.FileCache;
@@ -19,10 +20,13 @@ import app.file.model.BlockKind;
 import app.msx.cas.core.records.Record;
 import app.msx.cas.core.records.RecordParser;
 
+import androidx.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
@@ -111,6 +115,11 @@ public class ScreensTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.must_select_files), shadowOf(dialog).getMessage().toString());
 
+        // Leaving select mode with back lets it be entered again
+        screen.findViewById(R.id.selectButton).performClick();
+        screen.findViewById(R.id.backButton).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.selectButton).getVisibility());
+
         screen.findViewById(R.id.selectButton).performClick();
         tap(list, 3);
         tap(list, 1);
@@ -179,6 +188,12 @@ public class ScreensTest extends AppTest {
         playButton.performClick();
         assertFalse(screen.player.isPaused());
 
+        // Stopped while it plays, a player reads no further
+        WavPlayer stopped = new WavPlayer(22050, screen.player.file);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> stopped.stopPlayback());
+        stopped.playFile();
+        assertEquals(1024, stopped.getBytesPlayed());
+
         // Held back, this player is still running when its screen is left
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         ActivityController<PlayActivity> controller = play(write(new File(cacheDir, "other.rom"), BINARY));
@@ -212,5 +227,13 @@ public class ScreensTest extends AppTest {
         FileCache.cleanOldFiles(app);
         assertFalse(wav.exists() || stale.exists());
         assertTrue(fresh.exists() && staleOther.exists());
+
+        // With no cache dir set, the app's own cache is cleaned, not the storage root
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("cache_dir").commit();
+        File own = write(new File(Environment.getExternalStorageDirectory(), "own.wav"), new byte[1]);
+        File cached = write(new File(cacheDir, "again.wav"), new byte[1]);
+        FileCache.cleanOldFiles(app);
+        assertTrue(own.exists());
+        assertFalse(cached.exists());
     }
 }
