@@ -137,15 +137,14 @@ public class PlainRom extends BaseWriter {
 		} else {
 			writeShortHeader();
 
-			char systemBankType = (char) ((type & 0xF0) << 8);
-			char gameFirstBank = (char) (systemBankType);
-			char gameLastBank = (char) (gameFirstBank + size - 1);
+			char romAddress = (char) ((type & 0xF0) << 8);
+			char endAddress = (char) (romAddress + size - 1);
 			writeBytes(new char[] {
 					0x00,
-					(char) (systemBankType >> 8),
+					(char) (romAddress >> 8),
 
-					(char) (gameLastBank),
-					(char) (gameLastBank >> 8),
+					endAddress,
+					(char) (endAddress >> 8),
 					(char) (data[2]),
 
 					(char) (data[3])
@@ -164,19 +163,19 @@ public class PlainRom extends BaseWriter {
 	}
 
 	public void writeBank(char type, int start, int end, char[] tail) throws RomException {
-		char vectors = checksum(start, end);
+		char sum = checksum(start, end);
 
 		writeShortHeader();
 
 		writeBytes(encodeLength(tailLength(tail) + end - start));
 
-		char systemBankType = (char) (type & 0xF0);
-		systemBankType = (char) (systemBankType << 8);
-		char gameBankType = (char) (systemBankType + start);
+		char romAddress = (char) (type & 0xF0);
+		romAddress = (char) (romAddress << 8);
+		char startAddress = (char) (romAddress + start);
 
 		tail[3] = 0;
-		tail[4] = (char) (gameBankType >> 8);
-		tail[5] = (char) (gameBankType + end - start);
+		tail[4] = (char) (startAddress >> 8);
+		tail[5] = (char) (startAddress + end - start);
 		tail[6] = (char) (tail[5] >> 8);
 		if (data[0] == 'A' && data[1] == 'B') {
 			tail[7] = (char) (data[2]);
@@ -187,7 +186,7 @@ public class PlainRom extends BaseWriter {
 			tail[7] = (char) (data[16386]);
 			tail[8] = (char) (data[16387]);
 		}
-		tail[9] = vectors;
+		tail[9] = sum;
 		writeBytes(tail);
 
 		for(int i = start; i < end; i ++) {
