@@ -28,7 +28,7 @@ public class PlayTask extends AsyncTask<Object, Void, Object> {
     public Record[] items;
     public File sourceFile;
     public boolean strict;
-    public Boolean turbo;
+    public Boolean inverted;
     public String sampleRate;
     public String outputPath;
     @SuppressLint("StaticFieldLeak")
@@ -92,7 +92,7 @@ public class PlayTask extends AsyncTask<Object, Void, Object> {
 
     public final Converter newConverter() {
         LoaderOptions loaderOptions = LoaderOptions.forSampleRate(sampleRate);
-        loaderOptions.setTurbo(turbo);
+        loaderOptions.setInverted(inverted);
         return new Converter(loaderOptions);
     }
 
@@ -108,8 +108,8 @@ public class PlayTask extends AsyncTask<Object, Void, Object> {
         return this;
     }
 
-    public PlayTask setTurbo(boolean turbo) {
-        this.turbo = turbo;
+    public PlayTask setInverted(boolean inverted) {
+        this.inverted = inverted;
         return this;
     }
 

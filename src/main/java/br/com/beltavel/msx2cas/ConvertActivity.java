@@ -57,31 +57,31 @@ public class ConvertActivity extends FragmentActivity {
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         String sourcePath = String.valueOf(this.getIntent().getSerializableExtra("file_path"));
-        Object[] files = (Object[]) this.getIntent().getSerializableExtra("cas_list");
-        File workingDir = null;
+        Object[] records = (Object[]) this.getIntent().getSerializableExtra("cas_list");
+        File sourceFile = null;
         // A missing extra arrives as "null", which is non-empty and then fails the exists check
         // below.
         if (!sourcePath.isEmpty()) {
-            workingDir = new File(sourcePath);
+            sourceFile = new File(sourcePath);
         }
         
         ErrorDisplay errorDisplay = new ErrorDisplay(view);
         this.converter = PlayTask.create(errorDisplay, this.getBaseContext());
         this.converter.setSampleRate(prefs.getString("sample_rate", String.valueOf(SampleRate.sr22050.getValue())));
         
-        // The turbo flag is read from the "invert_wavform" key and strict mode from "reset_rom";
+        // The inverted flag is read from the "invert_wavform" key and strict mode from "reset_rom";
         // renaming keys must keep these pairs.
-        this.converter.setTurbo(prefs.getBoolean("invert_wavform", false));
+        this.converter.setInverted(prefs.getBoolean("invert_wavform", false));
         this.converter.setOutputPath(FileCache.getCacheDir(this.getApplication()).getAbsolutePath());
         this.converter.setStrict(prefs.getBoolean("reset_rom", true));
         
         // A record list wins over the source file; the title shows only the first record's name.
-        if (files != null) {
+        if (records != null) {
             
-            int nItems = files.length;
+            int nItems = records.length;
             Record[] itemArr = new Record[nItems];
             for (int index = 0; index < nItems; ++index) {
-                itemArr[index] = (Record) files[index];
+                itemArr[index] = (Record) records[index];
             }
             
             this.showFileName(itemArr[0].getName());
@@ -89,11 +89,11 @@ public class ConvertActivity extends FragmentActivity {
             this.converter.setItems(itemArr);
             this.converter.execute();
             
-        } else if (workingDir != null && workingDir.exists()) {
+        } else if (sourceFile != null && sourceFile.exists()) {
             
-            this.showFileName(workingDir.getName());
+            this.showFileName(sourceFile.getName());
             
-            this.converter.setSourceFile(workingDir);
+            this.converter.setSourceFile(sourceFile);
             this.converter.execute();
             
         } else {

@@ -118,7 +118,7 @@ public class ConverterTest {
 		File file = file("p.bin", bytes(0xFE, 0, 0xC0, 0, 0xC0, 0, 0xC0, 0));
 		LoaderOptions options = LoaderOptions.forSampleRate("22050");
 		byte[] plain = new Converter(options).convertFile(file.getAbsolutePath()).toByteArray();
-		options.setTurbo(true);
+		options.setInverted(true);
 		byte[] inverted = new Converter(options).convertFile(file.getAbsolutePath()).toByteArray();
 		assertEquals(plain.length, inverted.length);
 		for (int i = 44; i < plain.length; i++) {

@@ -24,7 +24,7 @@ public class LoaderOptions {
 		return new LoaderOptions(Integer.parseInt(sampleRate));
 	}
 
-	public void setTurbo(Boolean turbo) {
-		inverted = Boolean.TRUE.equals(turbo);
+	public void setInverted(Boolean inverted) {
+		this.inverted = Boolean.TRUE.equals(inverted);
 	}
 }
