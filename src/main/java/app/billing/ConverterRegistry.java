@@ -8,24 +8,24 @@ import java.util.Map;
 
 public class ConverterRegistry {
     /**
-     * Keyed by type string; registering the same type again replaces the earlier catalog.
+     * Keyed by name; registering the same name again replaces the earlier catalog.
      */
-    public static Map<String, SoftwareCatalog> handlers = new HashMap<>();
+    public static Map<String, SoftwareCatalog> catalogs = new HashMap<>();
 
-    public static void register(String type, SoftwareCatalog catalog) {
-        handlers.put(type, catalog);
+    public static void register(String name, SoftwareCatalog catalog) {
+        catalogs.put(name, catalog);
     }
 
-    public static boolean contains(String extension) {
-        return handlers.containsKey(extension);
+    public static boolean contains(String name) {
+        return catalogs.containsKey(name);
     }
 
     /**
      * HashMap iteration order is unspecified, so if several catalogs know a hash the match
      * returned is arbitrary.
      */
-    public static SoftwareEntry findHandler(String hash) {
-        for (SoftwareCatalog catalog : handlers.values()) {
+    public static SoftwareEntry findByHash(String hash) {
+        for (SoftwareCatalog catalog : catalogs.values()) {
             SoftwareEntry entry = catalog.findByHash(hash);
             if (entry != null) {
                 return entry;

@@ -57,7 +57,7 @@ public class PlayActivity extends FragmentActivity {
         }
         File file = (File) this.getIntent().getSerializableExtra("play_item_file");
         try {
-            SoftwareEntry entry = ConverterRegistry.findHandler(FileHasher.computeSha1(file));
+            SoftwareEntry entry = ConverterRegistry.findByHash(FileHasher.computeSha1(file));
             if (entry != null) {
                 return this.getString(R.string.play_item_entry, entry.getTitle(), entry.getCompany(), entry.getYear());
             }

@@ -45,7 +45,7 @@ public abstract class AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cache_dir", cacheDir.getAbsolutePath()).commit();
         BillingManager.instance = null;
         BillingClient.setOwnedPurchasesForTesting(Collections.emptyList());
-        ConverterRegistry.handlers.clear();
+        ConverterRegistry.catalogs.clear();
     }
 
     public static File write(File file, byte[] content) throws Exception {

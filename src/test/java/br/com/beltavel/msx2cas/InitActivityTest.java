@@ -39,7 +39,7 @@ public class InitActivityTest {
 
     @Test
     public void startRegistersCatalogsStoresCacheDirAndOpensMain() throws Exception {
-        ConverterRegistry.handlers.clear();
+        ConverterRegistry.catalogs.clear();
         Intent next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(ConverterRegistry.contains(String.valueOf(R.raw.msxromdb)));
