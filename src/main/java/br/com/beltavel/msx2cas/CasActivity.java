@@ -45,13 +45,13 @@ public class CasActivity extends FragmentActivity {
         this.findViewById(R.id.selectButton).setVisibility(View.GONE);
         this.findViewById(R.id.playButton).setVisibility(View.VISIBLE);
         this.findViewById(R.id.backButton).setVisibility(View.VISIBLE);
-        this.loadDirectory(this.filePath);
+        this.loadTape(this.filePath);
         
         // In select mode the back button leaves select mode instead of reloading the directory.
-        backButton.setOnClickListener((editButton) -> this.exitSelectMode(editButton));
+        backButton.setOnClickListener((button) -> this.exitSelectMode(button));
     }
     
-    private void exitSelectMode(View editButton) {
+    private void exitSelectMode(View backButton) {
         this.findViewById(R.id.selectButton).setVisibility(View.VISIBLE);
         this.findViewById(R.id.playButton).setVisibility(View.GONE);
         this.findViewById(R.id.backButton).setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public class CasActivity extends FragmentActivity {
             alertDialog.setMessage(this.getString(R.string.must_select_files));
             alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, this.getString(R.string.dialog_ok), (iface, actionId) -> {
                 iface.dismiss();
-                this.loadDirectory(this.filePath);
+                this.loadTape(this.filePath);
             });
             alertDialog.show();
         }
@@ -87,8 +87,8 @@ public class CasActivity extends FragmentActivity {
         this.startActivity(new Intent(this.getBaseContext(), SettingsActivity.class));
     }
     
-    private void reloadDirectory(View button) {
-        this.loadDirectory(this.filePath);
+    private void reloadTape(View button) {
+        this.loadTape(this.filePath);
     }
     
     private void toggleItemSelection(AdapterView<?> parent, View view, int position, long id) {
@@ -96,7 +96,7 @@ public class CasActivity extends FragmentActivity {
         CheckedTextView ctv = (CheckedTextView) view;
         String text = ctv.getText().toString();
         
-        // Row 0 is the "\.." entry added by loadDirectory; tapping it closes this screen.
+        // Row 0 is the "\.." entry added by loadTape; tapping it closes this screen.
         if (text.contains("\\..")) {
             this.finish();
         } else if (!this.selectedItems.contains(position)) {
@@ -106,20 +106,20 @@ public class CasActivity extends FragmentActivity {
         }
     }
     
-    public final void convertSelected(String filePath, List<Record> romList) {
-        Record[] romArr = null;
+    public final void convertSelected(String filePath, List<Record> records) {
+        Record[] recordArray = null;
         // An empty or null list leaves the array null, and the convert screen then falls back to
         // the whole file.
-        if (romList != null && romList.size() > 0) {
-            romArr = new Record[romList.size()];
-            int nn = 0;
-            for (Record record : romList) {
-                romArr[nn] = record;
-                ++nn;
+        if (records != null && records.size() > 0) {
+            recordArray = new Record[records.size()];
+            int index = 0;
+            for (Record record : records) {
+                recordArray[index] = record;
+                ++index;
             }
         }
         
-        this.startConvertActivity(filePath, romArr);
+        this.startConvertActivity(filePath, recordArray);
     }
     
     @Override
@@ -157,7 +157,7 @@ public class CasActivity extends FragmentActivity {
         
         // String.valueOf turns a missing extra into the text "null", not a null reference.
         this.filePath = String.valueOf(this.getIntent().getSerializableExtra("file_path"));
-        this.loadDirectory(filePath);
+        this.loadTape(filePath);
     }
     
     public final void startConvertActivity(String filePath, Record[] casList) {
@@ -187,20 +187,20 @@ public class CasActivity extends FragmentActivity {
         dot.setVisibility(lastNotification < 94 ? View.VISIBLE : View.GONE);
     }
     
-    public final void loadDirectory(String filePath) {
+    public final void loadTape(String filePath) {
         try {
             ImageButton backButton = this.findViewById(R.id.backButton);
             // Every reload rebinds the back button to reloading, undoing the select-mode binding.
-            backButton.setOnClickListener(view -> reloadDirectory(view));
+            backButton.setOnClickListener(view -> reloadTape(view));
             
             this.findViewById(R.id.playButton).setVisibility(View.VISIBLE);
             this.findViewById(R.id.backButton).setVisibility(View.VISIBLE);
             
-            RecordParser romParser = new RecordParser(new File(filePath));
-            List<Record> romList = romParser.parse();
+            RecordParser parser = new RecordParser(new File(filePath));
+            List<Record> records = parser.parse();
             
-            TextView t = this.findViewById(R.id.currentPath);
-            t.setText(this.getFileName(filePath));
+            TextView pathView = this.findViewById(R.id.currentPath);
+            pathView.setText(this.getFileName(filePath));
             
             int layoutId = R.layout.list_item;
             ArrayAdapter<Record> arrayAdapter = new ArrayAdapter<>(this, layoutId);
@@ -209,8 +209,8 @@ public class CasActivity extends FragmentActivity {
             Record newRecord = new Record();
             newRecord.setName("\\..");
             arrayAdapter.add(newRecord);
-            for (int index = 0; index < romList.size(); ++index) {
-                arrayAdapter.add(romList.get(index));
+            for (int index = 0; index < records.size(); ++index) {
+                arrayAdapter.add(records.get(index));
             }
             
             // Reloading resets the selection because positions refer to this new adapter.
