@@ -79,7 +79,7 @@ public class ErrorDisplay {
     }
 
     public final <T extends View> T findView(int id) {
-        return ErrorDisplay.this.view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public final String getString(int resId) {

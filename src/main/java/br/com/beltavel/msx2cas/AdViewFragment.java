@@ -76,14 +76,12 @@ public class AdViewFragment extends Fragment {
   public final void loadAd() {
     // The view is looked up in the host activity only on first use; after that the cached field is
     // kept, which matters because the view is swapped on configuration changes.
-    AdView adView = this.adView;
-    if (adView == null) {
-      adView = this.getActivity().findViewById(R.id.mainAdView);
+    if (this.adView == null) {
+      this.adView = this.getActivity().findViewById(R.id.mainAdView);
     }
-    this.adView = adView;
     
     // The null check covers a layout without the ad view; without it loadAd would throw.
-    if (this.shouldShowAds() && adView != null) {
+    if (this.shouldShowAds() && this.adView != null) {
       RequestConfiguration requestConfiguration = new RequestConfiguration.Builder()
           .setTestDeviceIds(this.getTestDeviceIds())
           .build();
@@ -92,7 +90,7 @@ public class AdViewFragment extends Fragment {
       
       AdRequest request = new AdRequest.Builder()
           .build();
-      adView.loadAd(request);
+      this.adView.loadAd(request);
       
       Log.d("Ads", "Ads loaded");
     }

@@ -41,11 +41,10 @@ public class AnnounceActivity extends FragmentActivity {
             byte[] data = html.getBytes();
             String encodedHtml = Base64.encodeToString(data, Base64.NO_PADDING);
     
-            WebView thisWebView = this.findViewById(R.id.announceWebView);
-            thisWebView.loadData(encodedHtml, "text/html", "base64");
+            WebView webView = this.findViewById(R.id.announceWebView);
+            webView.loadData(encodedHtml, "text/html", "base64");
         } catch (Exception e) {
-            String emsg = e.toString();
-            Log.e("Announce", emsg, e);
+            Log.e("Announce", e.toString(), e);
         }
         
     }

@@ -105,7 +105,7 @@ public class InitActivity extends FragmentActivity {
     
     public final void deleteFileIfExists(File pathToFile) {
         if (pathToFile.exists()) {
-            boolean success = pathToFile.delete();
+            pathToFile.delete();
         }
     }
     
@@ -161,9 +161,9 @@ public class InitActivity extends FragmentActivity {
      * Proves the directory can hold real data by writing 2,900,000 copies of a 19-character text,
      * about 55 MB, then deleting it.
      */
-    public final String testCacheDir(File sdCardDir) throws IOException {
+    public final String testCacheDir(File dir) throws IOException {
         char[] sizeTest = "MSX2Cas Test File -".toCharArray();
-        String path = sdCardDir.getAbsolutePath() + "/test-size";
+        String path = dir.getAbsolutePath() + "/test-size";
         Log.i("Cache/TestFile", path);
         File file = new File(path);
         
@@ -179,7 +179,7 @@ public class InitActivity extends FragmentActivity {
                 }
             }
             
-            return sdCardDir.getAbsolutePath();
+            return dir.getAbsolutePath();
             
         } finally {
             this.deleteFileIfExists(file);
@@ -187,8 +187,7 @@ public class InitActivity extends FragmentActivity {
     }
     
     public final void startMainActivity() {
-        Intent launchIntent;
-        launchIntent = new Intent(this.getBaseContext(), MainActivity.class);
+        Intent launchIntent = new Intent(this.getBaseContext(), MainActivity.class);
         this.startActivity(launchIntent);
         
         this.finish();

@@ -49,7 +49,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
     public static boolean isLargeScreen(Context context) {
         // The low four bits of screenLayout hold the size class, so only xlarge screens count as
         // large here.
-        return (context.getResources().getConfiguration().screenLayout & 15) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         // Needs preferences, so it must run after the assignment above.
         updateLastNotification();
 
-        ImageButton backButton = (ImageButton)findViewById(R.id.preferencesBackButton);
+        ImageButton backButton = findViewById(R.id.preferencesBackButton);
         backButton.setOnClickListener(v -> PreferencesActivity.this.finish());
 
         // The screen must be loaded before initSampleRate looks up "sample_rate", or

@@ -31,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity {
         fragmentTransaction.replace(R.id.fragmentSettings, new SettingsFragment());
         fragmentTransaction.commit();
         
-        ImageButton backButton = (ImageButton) findViewById(R.id.preferencesBackButton);
+        ImageButton backButton = findViewById(R.id.preferencesBackButton);
         backButton.setOnClickListener(v -> onBackButtonClicked(v));
 	}
 

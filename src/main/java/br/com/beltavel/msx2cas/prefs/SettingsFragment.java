@@ -66,15 +66,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public void onCreatePreferences(Bundle bundle, String s) {
+	public void onCreatePreferences(Bundle bundle, String rootKey) {
 		BillingManager billingManager = BillingManager.getInstance(getContext());
 
 		// Purchasers get a screen without the purchase entry, so remove_ads is looked up only in
 		// the other screen.
 		if (billingManager.isAdsRemoved()) {
-			setPreferencesFromResource(R.xml.app_settings_bought, s);
+			setPreferencesFromResource(R.xml.app_settings_bought, rootKey);
 		} else {
-			setPreferencesFromResource(R.xml.app_settings_iab, s);
+			setPreferencesFromResource(R.xml.app_settings_iab, rootKey);
 
 			Preference purchasePreference = findPreference("remove_ads");
 			purchasePreference.setOnPreferenceClickListener(purchaseClickListener);
